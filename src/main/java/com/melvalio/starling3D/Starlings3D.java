@@ -273,7 +273,7 @@ public class Starlings3D extends PApplet {
 				}
 
 				float c2 = map(pa[0], m0-range, m0+range, 50, 200);
-				stroke(255,0,0);
+				stroke(c2);
 				line(x0,y0,x1,y1);
 			}
 		}
