@@ -70,6 +70,7 @@ public class Starlings3D extends PApplet {
 				h -= dh0;
 			}
 			else {
+				t0 = millis();
 				if (invert) h += dh;
 				else h -= dh;
 				// Coasting spin decays by PI/1200 per tick and snaps to zero below PI/480.
@@ -423,7 +424,7 @@ public class Starlings3D extends PApplet {
 			xp = (mouseX - lx)/zz; yp = mouseY/zz;
 		}
 		update();
-		if (millis() - t1 > 30) {
+		if (mouseY/zz < 480 && millis() - t1 > 30) {
 			// Fling speed in design units per ms. For example, 100 units in 50 ms gives about
 			// 0.13, which exceeds dh1 (about 0.052), so the view keeps spinning.
 			dh = ((mouseX - lx)/zz - x0)/(millis() - t1)*PI/480*10;

@@ -85,6 +85,7 @@ class Starlings3DTest {
 			s.h = PApplet.PI;
 			s.t0 -= 31;
 			frame(s);
+			frame(s); // within the same 30 ms tick
 			assertEquals(PApplet.PI - dh, s.h, 1e-5);
 			assertTrue(s.dh < dh);
 		}
@@ -93,6 +94,12 @@ class Starlings3DTest {
 		s.mouseX = 100; s.mousePressed();
 		s.t1 = s.millis() - 1000;
 		s.mouseX = 110; s.mouseDragged();
+		assertEquals(0, s.dh);
+
+		// A drag in the panel below does not fling the view.
+		s.mouseX = 100; s.mouseY = 760; s.mousePressed();
+		s.t1 = s.millis() - 50;
+		s.mouseX = 300; s.mouseDragged();
 		assertEquals(0, s.dh);
 	}
 
