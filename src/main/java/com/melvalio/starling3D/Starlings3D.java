@@ -65,12 +65,11 @@ public class Starlings3D extends PApplet {
 		fill(255); noStroke(); rect(0,0,width,height);
 		translate(lx,0); scale(zz);
 		if (millis() - t0 > 30) {
+			t0 = millis();
 			if (go) {
-				t0 = millis();
 				h -= dh0;
 			}
 			else {
-				t0 = millis();
 				if (invert) h += dh;
 				else h -= dh;
 				// Coasting spin decays by PI/1200 per tick and snaps to zero below PI/480.
